@@ -267,9 +267,8 @@ public class MainActivity extends BaseActivity implements MenuListener {
         Preferences preferences = new Preferences(this);
 
         APIUrls urls = preferences.readAPIUrls();
-        String username = preferences.read("username");
-        String apiKey = preferences.read("api_key");
-        String chatUrl = urls.getChat() + "?student=" + studentId + "&username=" + username + "&api_key=" + apiKey;
+        // The drawer opens a child's chat with its classroom before the credentials.
+        String chatUrl = urls.getChat() + "?student=" + studentId + "&classroom=";
 
         if (webView != null && webView.getUrl().contains(chatUrl)) {
             webView.reload();
@@ -747,16 +746,6 @@ public class MainActivity extends BaseActivity implements MenuListener {
 
         adapter = new MenuAdapter(this, children);
         menu_list.setAdapter(adapter);
-    }
-
-    private void logout() {
-        BrilarelSQLiteManager sqLiteManager = BrilarelSQLiteManager.getInstance(this);
-        sqLiteManager.emptyDB();
-
-        Preferences preferences = new Preferences(this);
-        preferences.removePreferences();
-        startActivity(new Intent(this, LoginActivity.class));
-        finish();
     }
 
     private final BroadcastReceiver mChildrenUpdatedReceiver = new BroadcastReceiver() {

@@ -215,9 +215,9 @@ public class BrilarelSQLiteManager {
                             (c.getInt(14) != 0),
                             c.getString(15),
                             c.getString(16),
-                            c.getString(17),
-                            -1,
-                            c.getInt(18));
+                            c.getString(18),
+                            c.getInt(17),
+                            -1);
                 } while (c.moveToNext());
 
             }
@@ -269,9 +269,9 @@ public class BrilarelSQLiteManager {
                             (c.getInt(14) != 0),
                             c.getString(15),
                             c.getString(16),
-                            c.getString(17),
-                            -1,
-                            c.getInt(18));
+                            c.getString(18),
+                            c.getInt(17),
+                            -1);
                     children.add(child);
                 } while (c.moveToNext());
 

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.brilarel.android.R;
+import com.brilarel.android.activities.BaseActivity;
 import com.brilarel.android.activities.InitActivity;
 import com.brilarel.android.classes.APIDevice;
 import com.brilarel.android.classes.APINotification;
@@ -110,6 +111,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // screens reload their badges.
         Intent i = new Intent();
         i.setAction(UpdateService.CHILDRENDOWNLOADED);
+        i.putExtra(BaseActivity.EXTRA_NOTIFICATION, notification);
         sendBroadcast(i);
 
         Intent notificationIntent = new Intent(this, InitActivity.class);
