@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -118,6 +120,8 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void drawerRowsOpenTheirPagesWithCredentialsAndClearTheirBadges() {
+        school.getData().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("children")
+                .get(0).getAsJsonObject().addProperty("picture", "drawable://" + R.drawable.ic_fotos);
         signInAsParent();
         preferences.writeInteger(Preferences.PREFERENCES_BADGE_COMMUNICATION, 3);
         MainActivity main = startMain();
@@ -127,6 +131,8 @@ public class MainActivityTest extends AppHarness {
         View lucia = list.getAdapter().getView(0, null, list);
         assertEquals("Lucia", text(lucia, R.id.child_name));
         assertEquals("Year 3 B", text(lucia, R.id.child_classroom));
+        ImageView picture = lucia.findViewById(R.id.child_avatar);
+        await(() -> picture.getDrawable() instanceof BitmapDrawable);
 
         View communication = list.getAdapter().getView(2, null, list);
         assertEquals("3", text(communication, R.id.menu_item_badge));

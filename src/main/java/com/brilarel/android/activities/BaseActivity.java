@@ -52,7 +52,6 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(notificationReceiver);
-        hideProgressDialog();
         super.onDestroy();
     }
 
