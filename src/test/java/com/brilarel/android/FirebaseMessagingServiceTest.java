@@ -98,13 +98,15 @@ public class FirebaseMessagingServiceTest extends AppHarness {
     }
 
     @Test
-    public void aNewTokenIsStoredAndUploadedOnceSignedIn() {
+    public void aNewTokenIsStoredThenUploadedOnceSignedInOrByTheMainScreen() {
         FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
         service.onNewToken("token-1");
         assertEquals("token-1", preferences.read(Preferences.PREFERENCES_FCM_TOKEN));
         assertEquals("", preferences.read(Preferences.PREFERENCES_LAST_TOKEN));
 
         signInAsParent();
+        startMain();
+        await(() -> "token-1".equals(preferences.read(Preferences.PREFERENCES_LAST_TOKEN)));
         service.onNewToken("token-2");
         await(() -> "token-2".equals(preferences.read(Preferences.PREFERENCES_LAST_TOKEN)));
     }

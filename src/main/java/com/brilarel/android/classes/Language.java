@@ -3,6 +3,8 @@ package com.brilarel.android.classes;
 import android.content.Context;
 import android.content.res.Resources;
 
+import androidx.core.os.ConfigurationCompat;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,7 +44,7 @@ public class Language {
      * The device's language when the app ships it, else the language of the default resources.
      */
     public static Language getDefaultLanguage(Context context) {
-        String deviceLanguage = Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
+        String deviceLanguage = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0).getLanguage();
         for (Language language : LANGUAGES) {
             if (language.code.equals(deviceLanguage)) {
                 return language;
