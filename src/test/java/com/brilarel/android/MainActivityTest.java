@@ -56,7 +56,7 @@ public class MainActivityTest extends AppHarness {
     public void anUpToDateAppLoadsTheFirstChildsAgenda() {
         signInAsParent();
         MainActivity main = startMain();
-        assertTrue(webView(main).getUrl().startsWith(school.getAddress() + "/agenda?student=11&classroom="));
+        assertTrue(webView(main).getUrl().startsWith(school.getAddress() + "/agenda?student=11&classroom=7&"));
         assertTrue(webView(main).getUrl().endsWith("&username=parent&api_key=" + preferences.read(Preferences.PREFERENCES_API_KEY)));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -185,6 +185,7 @@ public class MainActivityTest extends AppHarness {
         drawer.openDrawer(Gravity.START, false);
         await(() -> preferences.readInteger("badge_child_117_chat") == 5);
         assertNotSame(before, list.getAdapter());
+        assertEquals("each child once", 9, list.getAdapter().getCount());
     }
 
     @Test

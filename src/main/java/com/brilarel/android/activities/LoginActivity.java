@@ -81,6 +81,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void success(APIChildren children, Response response) {
                 BrilarelSQLiteManager db = BrilarelSQLiteManager.getInstance(getBaseContext());
+                // Migrates the old table first, so the children are kept with their classroom ids.
+                db.getChildren();
                 db.emptyDB();
                 for (APIChild child : children.getObjects())
                     db.insertOrUpdateChild(child);
