@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -78,6 +79,7 @@ public class MainActivityTest extends AppHarness {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.brilarel.android", store.getDataString());
         assertTrue(dialog.isShowing());
+        FirebaseMessagingServiceTest.push("new_chat", "11", "7");
     }
 
     @Test
@@ -182,6 +184,8 @@ public class MainActivityTest extends AppHarness {
         drawer.closeDrawer(Gravity.START, false);
         school.getData().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("children")
                 .get(0).getAsJsonObject().addProperty("classroom_chat_counter", 5);
+        school.getData().getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("children")
+                .get(0).getAsJsonObject().remove("classroom");
         drawer.openDrawer(Gravity.START, false);
         await(() -> preferences.readInteger("badge_child_117_chat") == 5);
         assertNotSame(before, list.getAdapter());
@@ -229,6 +233,23 @@ public class MainActivityTest extends AppHarness {
         assertTrue(client.shouldOverrideUrlLoading(view, school.getAddress() + "/news?id=3"));
         assertEquals(school.getAddress() + "/news?id=3&" + credentials(), view.getUrl());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        String[] answer = new String[1];
+        HttpAuthHandler auth = new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        };
+        client.onReceivedHttpAuthRequest(view, auth, "example.org", "Staff");
+        assertEquals("cancel", answer[0]);
+        client.onReceivedHttpAuthRequest(view, auth, "127.0.0.1", "Staff");
+        assertEquals("proceed", answer[0]);
 
         shadowOf(view).getDownloadListener().onDownloadStart(school.getAddress() + "/menu.pdf", "", "", "application/pdf", 10);
         assertEquals(school.getAddress() + "/menu.pdf", shadowOf(main).getNextStartedActivity().getDataString());

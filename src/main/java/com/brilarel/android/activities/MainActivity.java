@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.MailTo;
@@ -59,10 +60,8 @@ import com.brilarel.android.utils.Utils;
 import com.brilarel.android.webservices.WebServices;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import retrofit.Callback;
@@ -132,7 +131,7 @@ public class MainActivity extends BaseActivity implements MenuListener {
         webView = findViewById(R.id.webview);
         if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         loadingLayout = findViewById(R.id.loading_layout);
@@ -173,6 +172,8 @@ public class MainActivity extends BaseActivity implements MenuListener {
         String apiKey = preferences.read("api_key");
 
         if (username.isEmpty() || apiKey.isEmpty()) {
+            hideProgressDialog();
+            logout();
             return;
         }
 
@@ -270,7 +271,7 @@ public class MainActivity extends BaseActivity implements MenuListener {
         // The drawer opens a child's chat with its classroom before the credentials.
         String chatUrl = urls.getChat() + "?student=" + studentId + "&classroom=";
 
-        if (webView != null && webView.getUrl().contains(chatUrl)) {
+        if (webView != null && webView.getUrl() != null && webView.getUrl().contains(chatUrl)) {
             webView.reload();
         }
 
@@ -593,23 +594,23 @@ public class MainActivity extends BaseActivity implements MenuListener {
 
                     String username = preferences.read("username");
                     String apiKey = preferences.read("api_key");
-                    String urlString = "";
+                    String urlString = url;
 
                     try {
                         Uri.Builder builder = new Uri.Builder();
                         URI currentUri = new URI(url);
                         builder.scheme(currentUri.getScheme());
-                        builder.authority(currentUri.getAuthority());
-                        builder.path(currentUri.getPath());
-                        builder.fragment(currentUri.getFragment());
-                        builder.query(currentUri.getQuery());
+                        builder.encodedAuthority(currentUri.getRawAuthority());
+                        builder.encodedPath(currentUri.getRawPath());
+                        builder.encodedFragment(currentUri.getRawFragment());
+                        builder.encodedQuery(currentUri.getRawQuery());
                         builder
                                 .appendQueryParameter("username", username)
                                 .appendQueryParameter("api_key", apiKey);
 
-                        urlString = URLDecoder.decode(builder.build().toString(), "UTF-8");
+                        urlString = builder.build().toString();
 
-                    } catch (URISyntaxException | UnsupportedEncodingException e) {
+                    } catch (URISyntaxException e) {
                         Log.e(TAG, e.getMessage(), e);
                         e.printStackTrace();
                     }
@@ -633,7 +634,12 @@ public class MainActivity extends BaseActivity implements MenuListener {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 String username = "YOUR_HTTP_AUTH_USERNAME";
                 String password = "YOUR_HTTP_AUTH_PASSWORD";
-                handler.proceed(username, password);
+                // Only the school's own hosts get the credentials.
+                if (isDomainUrl("https://" + host)) {
+                    handler.proceed(username, password);
+                } else {
+                    handler.cancel();
+                }
             }
         };
     }

@@ -2,6 +2,7 @@ package com.brilarel.android.classes;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Child record kept locally. Two instances count as the same entry when both id and classroom id
@@ -250,10 +251,8 @@ public class APIChild {
         this.resource_uri = newChild.resource_uri;
         this.classroom_id = newChild.classroom_id;
         this.classroom_chat_counter = newChild.classroom_chat_counter;
-        // Needs a non-null classroom list on both objects. The list is refilled in place rather
-        // than shared with newChild.
-        this.classroom.clear();
-        this.classroom.addAll(newChild.classroom);
+        // The list is copied rather than shared with newChild. A null list stays null.
+        this.classroom = (newChild.classroom != null) ? new ArrayList<String>(newChild.classroom) : null;
     }
 
     /**
@@ -273,5 +272,10 @@ public class APIChild {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getId(), getClassroomId());
     }
 }

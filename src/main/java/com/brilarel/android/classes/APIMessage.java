@@ -1,5 +1,7 @@
 package com.brilarel.android.classes;
 
+import java.util.Objects;
+
 /**
  * Message counter for one student in one classroom.
  */
@@ -62,5 +64,10 @@ public class APIMessage {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id_student, id_classroom);
     }
 }

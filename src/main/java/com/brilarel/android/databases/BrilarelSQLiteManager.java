@@ -103,7 +103,7 @@ public class BrilarelSQLiteManager {
     /**
      * The Gson path saves an empty list over the store. The SQLite path deletes every row.
      */
-    public void emptyDB() {
+    public synchronized void emptyDB() {
         if (gsonInstance.isLoaded()) {
             List<APIChild> children = new ArrayList<APIChild>();
             gsonInstance.save(GsonLocalDatabase.GsonModels.CHILDREN, children, context);
