@@ -168,8 +168,8 @@ public class MainActivity extends BaseActivity implements MenuListener {
 
         Preferences preferences = new Preferences(this);
 
-        String username = preferences.read("username");
-        String apiKey = preferences.read("api_key");
+        String username = preferences.read(Preferences.PREFERENCES_USERNAME);
+        String apiKey = preferences.read(Preferences.PREFERENCES_API_KEY);
 
         if (username.isEmpty() || apiKey.isEmpty()) {
             hideProgressDialog();
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity implements MenuListener {
         }
 
         new WebServices(this)
-                .getService(preferences.read("school_domain"))
+                .getService(preferences.read(Preferences.PREFERENCES_SCHOOL))
                 .getVersions(username, apiKey, new Callback<APIVersion>() {
                     @Override
                     public void success(APIVersion apiVersion, Response response) {
@@ -215,8 +215,8 @@ public class MainActivity extends BaseActivity implements MenuListener {
         if (children != null && children.size() > 0) {
             APIChild child = children.get(0);
             APIUrls urls = preferences.readAPIUrls();
-            String username = preferences.read("username");
-            String apiKey = preferences.read("api_key");
+            String username = preferences.read(Preferences.PREFERENCES_USERNAME);
+            String apiKey = preferences.read(Preferences.PREFERENCES_API_KEY);
 
             if (urls.getAgenda() == null || urls.getAgenda().isEmpty()) {
                 webView.loadUrl(urls.getCommunication() + "?username=" + username + "&api_key=" + apiKey);
@@ -592,8 +592,8 @@ public class MainActivity extends BaseActivity implements MenuListener {
                 if (urlContainsDomain && !containsApiKeyOrUsername) {
                     Preferences preferences = new Preferences(getBaseContext());
 
-                    String username = preferences.read("username");
-                    String apiKey = preferences.read("api_key");
+                    String username = preferences.read(Preferences.PREFERENCES_USERNAME);
+                    String apiKey = preferences.read(Preferences.PREFERENCES_API_KEY);
                     String urlString = url;
 
                     try {
@@ -676,12 +676,12 @@ public class MainActivity extends BaseActivity implements MenuListener {
         Preferences preferences = new Preferences(this);
         for (int i = 0; i < messages.size(); i++) {
             preferences.writeInteger(Preferences.getChildBadge(
-                    "badge_child_#_chat",
+                    Preferences.PREFERENCES_BADGE_CHILD_CHAT,
                     new APINotification(
                             "new_chat",
                             messages.get(i).getIdStudent(),
                             messages.get(i).getIdClassroom(),
-                            "new_chat",
+                            APINotification.CHAT_TYPE,
                             messages.get(i).getCounter())
             ), messages.get(i).getCounter());
         }
@@ -690,14 +690,14 @@ public class MainActivity extends BaseActivity implements MenuListener {
 
     private void callCounterApi() {
         Preferences preferences = new Preferences(this);
-        String username = preferences.read("username");
-        String api_key = preferences.read("api_key");
+        String username = preferences.read(Preferences.PREFERENCES_USERNAME);
+        String api_key = preferences.read(Preferences.PREFERENCES_API_KEY);
         downloadChildren(username, api_key);
     }
 
     private void downloadChildren(final String username, final String apiKey) {
         Preferences preferences = new Preferences(this);
-        service.getService(preferences.read("school_domain")).getChildren(username, apiKey, new Callback<APIChildren>() {
+        service.getService(preferences.read(Preferences.PREFERENCES_SCHOOL)).getChildren(username, apiKey, new Callback<APIChildren>() {
 
             @Override
             public void success(APIChildren apiChildren, Response response) {
@@ -718,13 +718,13 @@ public class MainActivity extends BaseActivity implements MenuListener {
                         Preferences preferences = new Preferences(MainActivity.this);
                         if (item.getClassroomChatCounter() == null) {
                             preferences.writeInteger(Preferences.getChildBadge(
-                                    "badge_child_#_chat", notification), 0);
+                                    Preferences.PREFERENCES_BADGE_CHILD_CHAT, notification), 0);
                         } else {
                             preferences.writeInteger(Preferences.getChildBadge(
-                                    "badge_child_#_chat", notification), item.getClassroomChatCounter());
+                                    Preferences.PREFERENCES_BADGE_CHILD_CHAT, notification), item.getClassroomChatCounter());
                         }
 
-                        String key = "badge_child_#_chat".replace(
+                        String key = Preferences.PREFERENCES_BADGE_CHILD_CHAT.replace(
                                 "#", item.getId().toString() + item.getClassroomId());
                         preferences.readInteger(key).intValue();
                     }

@@ -51,19 +51,19 @@ public class MenuAdapter extends BaseAdapter {
         if (urls.hasCommunication()) {
             // Badge counts are read once, when the adapter is built. getView shows these values,
             // not the current preference.
-            int badge = preferences.readInteger("badge_communication");
+            int badge = preferences.readInteger(Preferences.PREFERENCES_BADGE_COMMUNICATION);
             UrlElement urlElement = new UrlElement(R.string.communication, urls.getCommunication(), R.drawable.ic_comunicados, "communication", badge);
             urlElements.add(urlElement);
         }
 
         if (urls.hasPictures()) {
-            int badge = preferences.readInteger("badge_photos");
+            int badge = preferences.readInteger(Preferences.PREFERENCES_BADGE_PHOTOS);
             UrlElement urlElement = new UrlElement(R.string.pictures, urls.getPictures(), R.drawable.ic_fotos, "photos", badge);
             urlElements.add(urlElement);
         }
 
         if (urls.hasCalendar()) {
-            int badge = preferences.readInteger("badge_calendar");
+            int badge = preferences.readInteger(Preferences.PREFERENCES_BADGE_CALENDAR);
             UrlElement urlElement = new UrlElement(R.string.calendar, urls.getCalendar(), R.drawable.ic_calendario, "calendar", badge);
             urlElements.add(urlElement);
         }
@@ -79,8 +79,8 @@ public class MenuAdapter extends BaseAdapter {
             urlElements.add(urlElement);
         }
 
-        username = preferences.read("username");
-        api_key = preferences.read("api_key");
+        username = preferences.read(Preferences.PREFERENCES_USERNAME);
+        api_key = preferences.read(Preferences.PREFERENCES_API_KEY);
         listener = (MenuListener) c;
     }
 
@@ -135,7 +135,7 @@ public class MenuAdapter extends BaseAdapter {
 
             RelativeLayout chatButton = layout.findViewById(R.id.button_chat);
 
-            boolean isParent = preferences.readBoolean("is_parent");
+            boolean isParent = preferences.readBoolean(Preferences.PREFERENCES_IS_PARENT);
 
             // Chat needs all three: a chat URL, a parent login, and a child that uses chat.
             if (urls.hasChat() && isParent && child.isUseChat()) {
@@ -150,7 +150,7 @@ public class MenuAdapter extends BaseAdapter {
                         // classroom 3 gives "badge_child_123_chat". Readers below must build the
                         // key the same way.
                         new Preferences(context)
-                                .writeInteger("badge_child_#_chat"
+                                .writeInteger(Preferences.PREFERENCES_BADGE_CHILD_CHAT
                                         .replace("#", child.getId().toString() + child.getClassroomId()), 0);
                         final TextView chatBadge1 = layout.findViewById(R.id.chat_badge);
                         chatBadge1.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class MenuAdapter extends BaseAdapter {
                 achievementsButton.setOnClickListener((v) -> {
                     if (listener != null) {
                         new Preferences(context)
-                                .writeInteger("badge_child_#_achievements"
+                                .writeInteger(Preferences.PREFERENCES_BADGE_CHILD_ACHIEVEMENTS
                                         .replace("#", child.getId().toString() + child.getClassroomId()), 0);
                         final TextView achievementsBadge1 = layout.findViewById(R.id.achievements_badge);
                         achievementsBadge1.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class MenuAdapter extends BaseAdapter {
                 menuChild.setOnClickListener(v -> {
                     if (listener != null) {
                         new Preferences(context)
-                                .writeInteger("badge_child_#_agenda"
+                                .writeInteger(Preferences.PREFERENCES_BADGE_CHILD_AGENDA
                                         .replace("#", child.getId().toString() + child.getClassroomId()), 0);
                         final TextView agendaBadge1 = layout.findViewById(R.id.agenda_badge);
                         agendaBadge1.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class MenuAdapter extends BaseAdapter {
                 bulletinsButton.setOnClickListener((v) -> {
                     if (listener != null) {
                         new Preferences(context)
-                                .writeInteger("badge_child_#_bulletins"
+                                .writeInteger(Preferences.PREFERENCES_BADGE_CHILD_BULLETINS
                                         .replace("#", child.getId().toString() + child.getClassroomId()), 0);
                         final TextView bulletinsBadge1 = layout.findViewById(R.id.bulletins_badge);
                         bulletinsBadge1.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class MenuAdapter extends BaseAdapter {
                 });
             }
 
-            int badgeChat = preferences.readInteger("badge_child_#_chat"
+            int badgeChat = preferences.readInteger(Preferences.PREFERENCES_BADGE_CHILD_CHAT
                     .replace("#", child.getId().toString() + child.getClassroomId()));
             // A count of 0 hides the badge. Any other value is shown as-is.
             if (badgeChat == 0) {
@@ -256,7 +256,7 @@ public class MenuAdapter extends BaseAdapter {
                 chatBadge.setText(String.valueOf(badgeChat));
             }
 
-            int badgeAgenda = preferences.readInteger("badge_child_#_agenda"
+            int badgeAgenda = preferences.readInteger(Preferences.PREFERENCES_BADGE_CHILD_AGENDA
                     .replace("#", child.getId().toString() + child.getClassroomId()));
             if (badgeAgenda == 0) {
                 agendaBadge.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class MenuAdapter extends BaseAdapter {
                 agendaBadge.setText(String.valueOf(badgeAgenda));
             }
 
-            int badgeAchievements = preferences.readInteger("badge_child_#_achievements"
+            int badgeAchievements = preferences.readInteger(Preferences.PREFERENCES_BADGE_CHILD_ACHIEVEMENTS
                     .replace("#", child.getId().toString() + child.getClassroomId()));
             if (badgeAchievements == 0) {
                 achievementsBadge.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class MenuAdapter extends BaseAdapter {
                 achievementsBadge.setText(String.valueOf(badgeAchievements));
             }
 
-            int badgeBulletins = preferences.readInteger("badge_child_#_bulletins"
+            int badgeBulletins = preferences.readInteger(Preferences.PREFERENCES_BADGE_CHILD_BULLETINS
                     .replace("#", child.getId().toString() + child.getClassroomId()));
             if (badgeBulletins == 0) {
                 bulletinsBadge.setVisibility(View.GONE);
@@ -338,21 +338,21 @@ public class MenuAdapter extends BaseAdapter {
                     // to navigation.
                     switch (urlElement.getTag()) {
                         case "communication": {
-                            new Preferences(context).writeInteger("badge_communication", 0);
+                            new Preferences(context).writeInteger(Preferences.PREFERENCES_BADGE_COMMUNICATION, 0);
                             final TextView textView = layout.findViewById(R.id.menu_item_badge);
                             textView.setVisibility(View.GONE);
                             textView.setText("0");
                             break;
                         }
                         case "photos": {
-                            new Preferences(context).writeInteger("badge_photos", 0);
+                            new Preferences(context).writeInteger(Preferences.PREFERENCES_BADGE_PHOTOS, 0);
                             final TextView textView = layout.findViewById(R.id.menu_item_badge);
                             textView.setVisibility(View.GONE);
                             textView.setText("0");
                             break;
                         }
                         case "calendar": {
-                            new Preferences(context).writeInteger("badge_calendar", 0);
+                            new Preferences(context).writeInteger(Preferences.PREFERENCES_BADGE_CALENDAR, 0);
                             final TextView textView = layout.findViewById(R.id.menu_item_badge);
                             textView.setVisibility(View.GONE);
                             textView.setText("0");

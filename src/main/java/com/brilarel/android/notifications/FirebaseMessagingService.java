@@ -88,19 +88,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // classroom. A per-child type without a student falls through to the error log. A null
         // type skips badges entirely.
         if (notification.getType() != null) {
-            if ("new_agenda".equals(notification.getType()) && notification.hasStudent()) {
+            if (APINotification.AGENDA_TYPE.equals(notification.getType()) && notification.hasStudent()) {
                 preferences.writeInteger(Preferences.getChildBadge(Preferences.PREFERENCES_BADGE_CHILD_AGENDA, notification), badge);
-            } else if ("new_chat".equals(notification.getType()) && notification.hasStudent()) {
+            } else if (APINotification.CHAT_TYPE.equals(notification.getType()) && notification.hasStudent()) {
                 preferences.writeInteger(Preferences.getChildBadge(Preferences.PREFERENCES_BADGE_CHILD_CHAT, notification), badge);
-            } else if ("new_communication".equals(notification.getType())) {
+            } else if (APINotification.NOTICE_TYPE.equals(notification.getType())) {
                 preferences.writeInteger(Preferences.PREFERENCES_BADGE_COMMUNICATION, badge);
-            } else if ("new_reel".equals(notification.getType())) {
+            } else if (APINotification.REEL_TYPE.equals(notification.getType())) {
                 preferences.writeInteger(Preferences.PREFERENCES_BADGE_PHOTOS, badge);
-            } else if ("new_achievement".equals(notification.getType()) && notification.hasStudent()) {
+            } else if (APINotification.ACHIEVEMENT_TYPE.equals(notification.getType()) && notification.hasStudent()) {
                 preferences.writeInteger(Preferences.getChildBadge(Preferences.PREFERENCES_BADGE_CHILD_ACHIEVEMENTS, notification), badge);
-            } else if ("new_bulletin".equals(notification.getType()) && notification.hasStudent()) {
+            } else if (APINotification.BULLETIN_TYPE.equals(notification.getType()) && notification.hasStudent()) {
                 preferences.writeInteger(Preferences.getChildBadge(Preferences.PREFERENCES_BADGE_CHILD_BULLETINS, notification), badge);
-            } else if ("new_event".equals(notification.getType())) {
+            } else if (APINotification.CALENDAR_TYPE.equals(notification.getType())) {
                 preferences.writeInteger(Preferences.PREFERENCES_BADGE_CALENDAR, badge);
             } else {
                 Log.e(TAG, "Received notification type not found");
