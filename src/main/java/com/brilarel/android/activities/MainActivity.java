@@ -157,14 +157,14 @@ public class MainActivity extends BaseActivity implements MenuListener {
             getSupportActionBar().setTitle("");
         }
 
-        MainActivity.this.registerReceiver(mChildrenUpdatedReceiver, new IntentFilter(UpdateService.CHILDRENDOWNLOADED));
+        registerReceiver(mChildrenUpdatedReceiver, new IntentFilter(UpdateService.CHILDRENDOWNLOADED));
         FirebaseMessagingService.updateDeviceTokenIfNecessary(this);
 
         getAppVersion();
     }
 
     private void getAppVersion() {
-        showProgressDialog(getString(com.brilarel.android.R.string.loading));
+        showProgressDialog(getString(R.string.loading));
 
         Preferences preferences = new Preferences(this);
 
@@ -185,12 +185,12 @@ public class MainActivity extends BaseActivity implements MenuListener {
                         hideProgressDialog();
                         if (apiVersion.isBelowMinimumVersion()) {
                             Utils.logwtf(this, "The app is below minimum version");
-                            String message = getString(com.brilarel.android.R.string.version_update_min);
+                            String message = getString(R.string.version_update_min);
                             showUpdateModal(message, false, apiVersion.getStoreLink());
                         } else {
                             if (apiVersion.isBelowSuggestedVersion()) {
                                 Utils.logwtf(this, "The app is below suggested version");
-                                String message = getString(com.brilarel.android.R.string.version_update_suggested);
+                                String message = getString(R.string.version_update_suggested);
                                 showUpdateModal(message, true, apiVersion.getStoreLink());
                                 loadDefaultPage();
                             } else {
@@ -233,10 +233,10 @@ public class MainActivity extends BaseActivity implements MenuListener {
     private void showUpdateModal(String message, boolean showNegativeButton, String link) {
         final AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .setTitle(com.brilarel.android.R.string.version_dialog_title)
+                        .setTitle(R.string.version_dialog_title)
                         .setMessage(message)
-                        .setPositiveButton(com.brilarel.android.R.string.version_dialog_update_btn, null)
-                        .setNegativeButton(com.brilarel.android.R.string.version_dialog_cancel_btn, null)
+                        .setPositiveButton(R.string.version_dialog_update_btn, null)
+                        .setNegativeButton(R.string.version_dialog_cancel_btn, null)
                         .setCancelable(false)
                         .create();
         dialog.show();
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity implements MenuListener {
                     event.setLocation(m_downX, event.getY());
                     break;
                 }
-                case 11: {
+                case MotionEvent.ACTION_BUTTON_PRESS: {
                     v.performClick();
                     break;
                 }
@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity implements MenuListener {
 
                 Intent chooserIntent = Intent.createChooser(i, "Image Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{captureIntent});
-                MainActivity.this.startActivityForResult(
+                startActivityForResult(
                         chooserIntent, FILECHOOSER_RESULTCODE);
             } else {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -723,10 +723,6 @@ public class MainActivity extends BaseActivity implements MenuListener {
                             preferences.writeInteger(Preferences.getChildBadge(
                                     Preferences.PREFERENCES_BADGE_CHILD_CHAT, notification), item.getClassroomChatCounter());
                         }
-
-                        String key = Preferences.PREFERENCES_BADGE_CHILD_CHAT.replace(
-                                "#", item.getId().toString() + item.getClassroomId());
-                        preferences.readInteger(key).intValue();
                     }
                     refreshMenu();
                 }

@@ -317,7 +317,7 @@ public class MenuAdapter extends BaseAdapter {
             final UrlElement urlElement = urlElements.get(position);
 
             // API 21 added the theme-aware getDrawable. Older versions use the one-argument form.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 logoImageView.setImageDrawable(
                         context.getResources().getDrawable(urlElement.getImage(), null));
             else

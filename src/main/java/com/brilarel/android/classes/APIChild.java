@@ -216,8 +216,8 @@ public class APIChild {
         return (classroom_id != null) ? classroom_id : -1;
     }
 
-    public void setClassroom_id(Integer classroom) {
-        this.classroom_id = classroom;
+    public void setClassroom_id(Integer classroom_id) {
+        this.classroom_id = classroom_id;
     }
 
     public Integer getClassroomChatCounter() {
